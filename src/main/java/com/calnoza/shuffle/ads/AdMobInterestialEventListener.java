@@ -1,0 +1,39 @@
+package com.calnoza.shuffle.ads;
+
+import android.util.Log;
+
+import com.google.ads.Ad;
+import com.google.ads.AdListener;
+import com.google.ads.AdRequest;
+import com.calnoza.shuffle.utils.UtilsConnector;
+
+public class AdMobInterestialEventListener implements AdListener {
+
+	public static final String TAG = AdMobInterestialEventListener.class.getCanonicalName();
+
+	@Override
+	public void onDismissScreen(Ad arg0) {
+		Log.d(TAG, "admob onDismissScreen");
+	}
+
+	@Override
+	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+		Log.d(TAG, "admob onFailedToReceiveAd");
+	}
+
+	@Override
+	public void onLeaveApplication(Ad arg0) {
+		Log.d(TAG, "admob onLeaveApplication");
+	}
+
+	@Override
+	public void onPresentScreen(Ad arg0) {
+		Log.d(TAG, "admob onPresentScreen");
+	}
+
+	@Override
+	public void onReceiveAd(Ad arg0) {
+		Log.d(TAG, "Interestial is ready!");
+		UtilsConnector.setInterestialReady(true);
+	}
+}
