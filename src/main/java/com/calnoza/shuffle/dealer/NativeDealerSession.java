@@ -84,6 +84,7 @@ public class NativeDealerSession {
 
 		if (players.containsKey(player.getNickName())) {
 				DealerSidePlayer temp = players.get(player.getNickName());
+				if (temp.isConnected()) throw new NicknameAllreadyUsedException(player.getNickName());
 				this.players.remove(player.getNickName());
 				// transfer settings from temp player
 				player.copy(temp);
