@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -42,5 +43,12 @@ public class VdealerActivityTest {
 		assertFalse(wakeLock.isHeld());
 		assertEquals(0, shadowOf(wm).getActiveLockCount());
 		assertEquals(0, shadowOf(app).getRegisteredReceivers().size());
+	}
+
+	@Test
+	@Config(qualifiers = "w1024dp-h768dp")
+	public void wideScreenLoadsTheBigPage() {
+		VdealerActivity activity = Robolectric.buildActivity(VdealerActivity.class).create().get();
+		assertEquals("file:///android_asset/www/index_bigscreen_android.html", shadowOf(activity.appView).getLastLoadedUrl());
 	}
 }
