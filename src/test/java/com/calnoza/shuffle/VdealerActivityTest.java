@@ -26,7 +26,7 @@ public class VdealerActivityTest {
 
 	@Test
 	public void startTakesWhatItNeedsAndStopReleasesIt() {
-		ActivityController<VdealerActivity> controller = Robolectric.buildActivity(VdealerActivity.class).create().start().resume();
+		ActivityController<VdealerActivity> controller = new Page().controller;
 		VdealerActivity activity = controller.get();
 		ShadowLooper.idleMainLooper();
 		Application app = RuntimeEnvironment.getApplication();
