@@ -210,7 +210,7 @@ public class PlayerConnector extends CordovaPlugin {
 
 	private static PlayerConnector instance = null;
 
-	public void addToQueue(JSONObject json) {
+	public synchronized void addToQueue(JSONObject json) {
 		if (this.throughCallbackContext != null) {
 			this.throughCallbackContext.success(json);
 			this.throughCallbackContext = null;
