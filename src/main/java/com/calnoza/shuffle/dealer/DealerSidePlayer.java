@@ -161,14 +161,16 @@ public class DealerSidePlayer extends Player implements Runnable {
 	public synchronized void stop() {
 		if (!isStopped()) {
 			setStopped(true);
-			try {
-				JSONObject temp = new JSONObject();
-				temp.put("type", "playerquit");
-				temp.put("nickname", nickName);
-				DealerConnector.addToThroughQueue(temp);
-				Log.d(TAG, "playerquit to send: " + temp.toString());
-			} catch (Exception e) {
-				Log.d(TAG, "error sending info to dealer." + e.getMessage());
+			if (removeAtStop) {
+				try {
+					JSONObject temp = new JSONObject();
+					temp.put("type", "playerquit");
+					temp.put("nickname", nickName);
+					DealerConnector.addToThroughQueue(temp);
+					Log.d(TAG, "playerquit to send: " + temp.toString());
+				} catch (Exception e) {
+					Log.d(TAG, "error sending info to dealer." + e.getMessage());
+				}
 			}
 			try {
 				JSONObject temp = new JSONObject();

@@ -161,12 +161,15 @@ public class DealerConnectorTest {
 		assertEquals("1", refused.getString("errorcode"));
 		assertEquals("quit", second.read().getString("type"));
 		assertNull(second.read());
-		dealer("dealerThrough", "[]"); // the refused phone's own stop
+		BlockingQueue<JSONObject> heard = page.call("DealerConnector", "dealerThrough", "[]");
+		assertNull("the dealer hears nothing of the refused login", Page.next(heard, 300));
 		dealer("proceed", "[]");
 		assertProceed(anna.read(), 3, 4);
 
 		anna.close();
-		assertEquals("playerquit", dealer("dealerThrough", "[]").getString("type"));
+		JSONObject annaQuit = Page.next(heard, 10000);
+		assertEquals("playerquit", annaQuit.getString("type"));
+		assertEquals("anna", annaQuit.getString("nickname"));
 		Phone back = login(dealerId, "anna");
 		assertEquals(cards.toString(), back.read().toString());
 		assertProceed(back.read(), 3, 4);
