@@ -2,6 +2,7 @@ package com.calnoza.shuffle;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,7 +27,12 @@ public class VdealerStart {
 			if (call.length < 2) continue;
 			String args = call.length > 2 ? call[2].replace("$dealerId", dealerId) : "[]";
 			System.out.println("> " + call[0] + " " + call[1] + " " + args);
-			JSONObject answer = Page.next(page.call(call[0], call[1], args), 20000);
+			BlockingQueue<JSONObject> answers = page.call(call[0], call[1], args);
+			if (answers == null) {
+				System.out.println("< not handled");
+				continue;
+			}
+			JSONObject answer = Page.next(answers, 20000);
 			System.out.println("< " + answer);
 			if (answer != null) dealerId = answer.optString("dealerId", dealerId);
 		}
