@@ -6,8 +6,8 @@ import android.util.Log;
 import org.json.JSONObject;
 
 /**
- * Whoever makes the call gets its answers by overriding success(JSONObject); an answer may come later, from
- * another thread.
+ * Whoever makes the call gets its answers by overriding success(JSONObject), and a failure by overriding
+ * error(String); an answer may come later, from another thread.
  */
 public class CallbackContext {
 
@@ -28,5 +28,9 @@ public class CallbackContext {
 
 	public void success() {
 		success(new JSONObject());
+	}
+
+	public void error(String message) {
+		Log.d(TAG, callbackId + " failed: " + message);
 	}
 }

@@ -27,13 +27,18 @@ public class Page {
 
 	public final ActivityController<VdealerActivity> controller = Robolectric.buildActivity(VdealerActivity.class).create().start().resume();
 
-	/** Makes one call; its answers come to the queue returned, null if the call wasn't handled. */
+	/** Makes one call; its answers, and a failure as {error}, come to the queue returned, null if the call wasn't handled. */
 	public BlockingQueue<JSONObject> call(String service, String action, String args) throws Exception {
 		final BlockingQueue<JSONObject> answers = new LinkedBlockingQueue<JSONObject>();
 		boolean handled = controller.get().exec(service, action, new JSONArray(args), new CallbackContext(service + "." + action) {
 			@Override
 			public void success(JSONObject message) {
 				answers.add(message);
+			}
+
+			@Override
+			public void error(String message) {
+				answers.add(new JSONObject(Collections.singletonMap("error", message)));
 			}
 		});
 		return handled ? answers : null;

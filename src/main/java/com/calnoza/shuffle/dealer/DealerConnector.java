@@ -5,6 +5,7 @@ import android.util.Log;
 import com.calnoza.shuffle.player.PlayerConnector;
 import com.calnoza.shuffle.player.PlayerSession;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -114,6 +115,10 @@ public class DealerConnector extends CordovaPlugin {
 				values.put("dealerId", getLocalHostAddress());
 			} catch (JSONException e1) {
 				Log.d(TAG, "dealerid json put failed. " + e1.getMessage());
+			} catch (IOException e1) {
+				Log.d(TAG, "dealer can't listen. " + e1.getMessage());
+				callbackContext.error(e1.getMessage());
+				return true;
 			}
 			
 		} else if (action.equals("startDealer"))

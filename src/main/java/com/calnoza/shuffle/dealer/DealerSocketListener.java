@@ -28,7 +28,7 @@ public class DealerSocketListener implements Runnable {
 		this.session = session;
 	}
 
-	synchronized public void start() {
+	synchronized public void start() throws IOException {
 		try {
 			if (serverSocket != null) {
 				serverSocket.close();
@@ -56,6 +56,7 @@ public class DealerSocketListener implements Runnable {
 			Log.e(TAG,
 					"ioexception when starting dealer. message: "
 							+ e.getMessage());
+			throw e;
 		} catch (Exception e) {
 			Log.e(TAG,
 					"exception when starting dealer. message: "
@@ -68,15 +69,22 @@ public class DealerSocketListener implements Runnable {
 	synchronized public void stop() {
 		continueRunner = false;
 		try {
-			zhandler.unRegisterDealer();
+			if (zhandler != null) zhandler.unRegisterDealer();
 			zhandler = null;
 			Log.d(TAG, "start closin serversocket");
-			serverSocket.close();
+			if (serverSocket != null) serverSocket.close();
 			Log.d(TAG, "serversocket closed");
 		} catch (IOException e) {
 			Log.d(TAG, "Error closing socket");
 		}
-		runner.interrupt();
+		if (runner != null) {
+			runner.interrupt();
+			try {
+				runner.join(); // the port is free once the thread has left accept
+			} catch (InterruptedException e) {
+				Log.d(TAG, "interrupted while stopping");
+			}
+		}
 	}
 
 	@Override

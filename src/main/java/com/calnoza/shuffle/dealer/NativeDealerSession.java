@@ -5,6 +5,7 @@ import android.util.Log;
 import com.calnoza.shuffle.common.Card;
 import com.calnoza.shuffle.common.Deck;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Collection;
 import java.util.HashMap;
@@ -63,8 +64,9 @@ public class NativeDealerSession {
 		return instance;
 	}
 
-	public void startListener(String instanceName, InetAddress bindaddress) {
+	public void startListener(String instanceName, InetAddress bindaddress) throws IOException {
 		this.dealerName = instanceName;
+		if (listener != null) listener.stop();
 		listener = new DealerSocketListener(instanceName, bindaddress);
 		listener.setSession(this);
 		listener.start();

@@ -6,6 +6,7 @@ import com.calnoza.shuffle.Page;
 import com.calnoza.shuffle.Page.Phone;
 
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONObject;
@@ -182,5 +183,22 @@ public class DealerConnectorTest {
 		assertEquals(1, NativeDealerSession.getInstance().getPlayers().size());
 		assertNotNull(NativeDealerSession.getInstance().getPlayer("anna"));
 		dealer("exitApp", "[]");
+	}
+
+	@Test
+	public void aTableThatCannotListenIsRefusedAndOpeningAgainReplacesTheTable() throws Exception {
+		ServerSocket taken = new ServerSocket(6969);
+		JSONObject refused = dealer("startDealerJoin", "[\"Table\"]");
+		taken.close();
+		assertTrue("port 6969 is taken", refused.has("error"));
+		openTable();
+		String dealerId = openTable();
+		assertEquals("quit", dealer("exitApp", "[]").getString("type"));
+		try {
+			new Phone(dealerId);
+			fail("the first table still listens");
+		} catch (ConnectException e) {
+			// closed
+		}
 	}
 }
