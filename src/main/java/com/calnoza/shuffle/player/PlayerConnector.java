@@ -37,9 +37,9 @@ public class PlayerConnector extends CordovaPlugin {
 
 		JSONObject values = null;
 
-		// try loading, get 10 times duration of 100ms
+		// try loading, get 10 times duration of 100ms; a session that has ended is replaced
 		int cnt = 0;
-		while (this.service == null && cnt < 10) {
+		while ((this.service == null || this.service.isStopped()) && cnt < 10) {
 			this.service = PlayerSession.getInstance();
 
 			if (this.service != null) {

@@ -48,7 +48,7 @@ public class PlayerSession implements Runnable {
 
 	}
 
-	public void closeConnections() {
+	public synchronized void closeConnections() {
 		if (os!=null && br !=null) {
 			try {
 				JSONObject json = new JSONObject();
@@ -95,6 +95,10 @@ public class PlayerSession implements Runnable {
 		boolean ret = false;
 		closeConnections();
 		try {
+			// the previous runner ends before the new connection opens
+			while (runner != null && runner.isAlive()) wait(100);
+			continueRunner = true;
+			isStopped = false;
 			Log.d(TAG, "Player starting connection to address: " + address);
 			s = SocketFactory.getDefault().createSocket(address,6969);
 			br = new BufferedReader(new InputStreamReader(
@@ -159,7 +163,7 @@ public class PlayerSession implements Runnable {
 		}
 		Log.d(TAG,"stopping service");
 		closeConnections();
-		instance = null;
+		if (instance == this) instance = null;
 		isStopped = true;
 	}
 	public void onDestroy() {

@@ -62,6 +62,14 @@ public class PlayerConnectorTest {
 	@Test
 	public void playerFindsATableOverZeroconfJoinsAndQuits() throws Exception {
 		String dealerId = dealer("startDealerJoin", "[\"Kitchen table\"]").getString("dealerId");
+		assertEquals("connected", player("join", "[\"" + dealerId + "\", \"Pia\"]").getString("message"));
+		assertEquals("join", player("through", "[]").getString("type"));
+		player("quit", "[]");
+		assertEquals("disconnected", player("through", "[]").getString("type"));
+		assertHeard("login", "Pia");
+		assertHeard("playerquit", "Pia");
+
+		// a player who has left a table searches for one
 		assertEquals("OK", player("startPlayersession", "[\"player\"]").getString("ok"));
 		JSONObject table = null;
 		while (table == null) {
@@ -75,12 +83,12 @@ public class PlayerConnectorTest {
 		assertEquals(dealerId, table.getString("dealerAddress"));
 		assertEquals(6969, table.getInt("dealerPort"));
 
-		assertEquals("connected", player("join", "[\"" + dealerId + "\", \"Pia\"]").getString("message"));
+		assertEquals("connected", player("join", "[\"" + dealerId + "\", \"Ida\"]").getString("message"));
 		assertEquals("join", player("through", "[]").getString("type"));
-		assertHeard("login", "Pia");
-		player("quit", "[]");
+		assertHeard("login", "Ida");
+		assertEquals("connected", player("join", "[\"" + dealerId + "\", \"Max\"]").getString("message"));
 		assertEquals("disconnected", player("through", "[]").getString("type"));
-		assertHeard("playerquit", "Pia");
+		assertEquals("the new connection stays", "join", player("through", "[]").getString("type"));
 		dealer("exitApp", "[]");
 	}
 }
