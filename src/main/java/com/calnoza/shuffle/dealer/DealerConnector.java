@@ -110,6 +110,7 @@ public class DealerConnector extends CordovaPlugin {
 		} else if (action.equals("startDealerJoin")) {
 			try {
 				Log.d(TAG, "dealer instancename: " + data.getString(0));
+				localIpAddress = null;
 				NativeDealerSession.getInstance().startListener(data.getString(0), getLocalInetAddress());
 				values.put("type", "startDealerJoin");
 				values.put("dealerId", getLocalHostAddress());
@@ -214,7 +215,7 @@ public class DealerConnector extends CordovaPlugin {
 
 	protected String getLocalHostAddress() {
 		if (localIpAddress == null) getLocalInetAddress();
-		return localIpAddress.getHostAddress();
+		return localIpAddress == null ? null : localIpAddress.getHostAddress();
 	}
 
 	protected InetAddress getLocalInetAddress() {

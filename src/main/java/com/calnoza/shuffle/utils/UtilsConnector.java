@@ -210,9 +210,9 @@ public class UtilsConnector extends CordovaPlugin {
 		}
 	}
 	protected String getLocalHostAddress() {
-		if (localIpAddress == null) {
-			getLocalInetAddress();
-		}
+		// looked up anew each time: the phone may have moved to another network
+		localIpAddress = null;
+		getLocalInetAddress();
 		if (localIpAddress == null) {
 			return null;
 		}

@@ -34,7 +34,21 @@ public class UtilsConnectorTest {
 		assertEquals("1", info.getString("wifiEnabled"));
 		assertEquals("0", info.getString("wifiApEnabled"));
 		assertEquals("0", info.getString("wifiConnected"));
-		assertEquals(Page.wlanAddress(), info.getString("ipAddress"));
+		String address = Page.wlanAddress();
+		assertEquals(address, info.getString("ipAddress"));
+		ip("addr del " + address + "/24 dev wlan0");
+		ip("addr add 10.77.0.2/24 dev wlan0");
+		try {
+			assertEquals("the phone moved to another network", "10.77.0.2", utils("getWifiInfo").getString("ipAddress"));
+		} finally {
+			ip("addr del 10.77.0.2/24 dev wlan0");
+			ip("addr add " + address + "/24 dev wlan0");
+		}
+	}
+
+	/** Changes this phone's network, the namespace that the tests run in. */
+	private static void ip(String args) throws Exception {
+		assertEquals(0, new ProcessBuilder(("ip " + args).split(" ")).inheritIO().start().waitFor());
 	}
 
 	@Test
