@@ -311,13 +311,13 @@ public class NativeDealerSession {
 			
 
 			Log.d(TAG, "MORO");
-
-			this.isStopped = true;
-			instance = null;
 		} catch (Exception e) {
 			Log.e(TAG, "error stopping nativedealersession" + e.getMessage());
 		} catch (Error e) {
 			Log.e(TAG, "VOI VITTU" + e.getMessage());
+		} finally {
+			this.isStopped = true;
+			instance = null;
 		}
 
 	}
@@ -354,15 +354,19 @@ public class NativeDealerSession {
 		//check if only one player left.
 		
 		int foldCount = 0;
+		Vector<DealerSidePlayer> tempPlayers;
+		synchronized (this) {
+			tempPlayers = new Vector<DealerSidePlayer>(players.values());
+		}
 
-		for (DealerSidePlayer player : this.players.values()) {
+		for (DealerSidePlayer player : tempPlayers) {
 			
 			if(player.isFolded()){
 				foldCount++;
 			}
 		}
 		
-		if(foldCount >= players.size()-1){
+		if(foldCount >= tempPlayers.size()-1){
 			//only one winner, show that
 			Log.d(TAG, "All but one players folded");
 			currentState = NativeDealerSession.STATE_SHOWDOWN;
@@ -371,7 +375,7 @@ public class NativeDealerSession {
 				values.put("type", "othersFolded");
 			
 				JSONArray tempArr = new JSONArray();
-				for (DealerSidePlayer player : this.getPlayers()){
+				for (DealerSidePlayer player : tempPlayers){
 					
 					tempArr.put(player.toJsonObject());
 						
@@ -387,7 +391,7 @@ public class NativeDealerSession {
 	}
 
 	// check if players are connected and remove dead ones
-	public void checkEndedPlayers() {
+	public synchronized void checkEndedPlayers() {
 
 		// poistolistaa
 		Vector<String> playersToRemove = null;
