@@ -68,6 +68,7 @@ public class DealerSidePlayer extends Player implements Runnable {
 					}
 				}
 			}
+			isConnected = true;
 			runner = new Thread(this);
 			continuePlayer = true;
 			runner.start();
@@ -249,6 +250,7 @@ public class DealerSidePlayer extends Player implements Runnable {
 			} catch (IOException e) {
 				Log.d(TAG, "io exception in runner");
 				continuePlayer = false;
+				isErrorStop = !isStopped();
 			} catch (JSONException e) {
 				Log.d(TAG, "jsonexception. " + e.getMessage());
 				continuePlayer = false;
@@ -374,7 +376,6 @@ public class DealerSidePlayer extends Player implements Runnable {
 				} catch (JSONException e) {
 					Log.d(TAG, "error setting jsonebject " + e.getMessage());
 				}
-				DealerConnector.addToThroughQueue(json);
 				stop();
 			} else {
 				Log.d(TAG, "type is not found. " + json.toString());
