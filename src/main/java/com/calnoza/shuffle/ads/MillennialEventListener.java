@@ -14,7 +14,7 @@ public class MillennialEventListener implements MMAdView.MMAdListener {
 	 */
 	@Override
 	public void MMAdCachingCompleted(MMAdView adView, boolean success) {
-		UtilsConnector.setInterestialReady(true);
+		UtilsConnector.setInterestialReady(success);
 		Log.d(TAG, "MMAdCachingCompleted");
 		
 	}

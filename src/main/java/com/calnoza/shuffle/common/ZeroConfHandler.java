@@ -109,6 +109,7 @@ public class ZeroConfHandler implements ServiceListener {
 				Log.d(TAG, "stopping registering dealer");
 				registerJmdns.unregisterAllServices();
 				registerJmdns.close();
+				registerJmdns = null;
 				Log.d(TAG, "done stopping registering dealer");
 			} catch (IOException e) {
 				Log.d(TAG, "error closing zeroconf. " + e.getMessage());
