@@ -104,6 +104,7 @@ public class UtilsConnector extends CordovaPlugin {
 				ret.put("wifiEnabled", wifiEnabled);
 				ret.put("wifiApEnabled", wifiApEnabled);
 				ret.put("wifiConnected", wifiConnected);
+				localIpAddress = null; // looked up anew: the phone may have moved to another network
 				if (getLocalHostAddress()!=null) {
 					ret.put("ipAddress",getLocalHostAddress());
 				}
@@ -210,9 +211,9 @@ public class UtilsConnector extends CordovaPlugin {
 		}
 	}
 	protected String getLocalHostAddress() {
-		// looked up anew each time: the phone may have moved to another network
-		localIpAddress = null;
-		getLocalInetAddress();
+		if (localIpAddress == null) {
+			getLocalInetAddress();
+		}
 		if (localIpAddress == null) {
 			return null;
 		}
