@@ -20,27 +20,27 @@ public class AdMobEventListener implements AdListener {
 	}
 
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 		Log.d(TAG, "admob onDismissScreen");
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
 		Log.d(TAG, "admob onFailedToReceiveAd");
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 		Log.d(TAG, "admob onLeaveApplication");
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 		Log.d(TAG, "admob onPresentScreen");
 	}
 
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		Log.d(TAG, "admob onReceiveAd");
 		if (!this.bannerReceived) {
 			this.bannerReceived = true;

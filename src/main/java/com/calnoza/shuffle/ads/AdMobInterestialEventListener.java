@@ -12,27 +12,27 @@ public class AdMobInterestialEventListener implements AdListener {
 	public static final String TAG = AdMobInterestialEventListener.class.getCanonicalName();
 
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 		Log.d(TAG, "admob onDismissScreen");
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
 		Log.d(TAG, "admob onFailedToReceiveAd");
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 		Log.d(TAG, "admob onLeaveApplication");
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 		Log.d(TAG, "admob onPresentScreen");
 	}
 
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		Log.d(TAG, "Interestial is ready!");
 		UtilsConnector.setInterestialReady(true);
 	}

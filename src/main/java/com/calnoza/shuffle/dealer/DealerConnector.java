@@ -92,10 +92,10 @@ public class DealerConnector extends CordovaPlugin {
 			
 			try {
 				JSONObject temp = new JSONObject();
-				JSONObject perse = data.getJSONObject(0);
-				Log.d(TAG, "perse: " + perse.toString());
+				JSONObject firstWinner = data.getJSONObject(0);
+				Log.d(TAG, "first winner: " + firstWinner.toString());
 				temp.put("winners", winners);
-				temp.put("hand", perse.getString("scoreString"));
+				temp.put("hand", firstWinner.getString("scoreString"));
 				temp.put("type", "winnerdata");
 				
 				

@@ -237,10 +237,10 @@ public class DealerSidePlayer extends Player implements Runnable {
 				if (tempChar != -1) {
 					buf.append((char) tempChar);
 					if (buf.toString().endsWith(NEWLINE)) {
-						String base64message = buf.toString().trim();
+						String line = buf.toString().trim();
 						buf = new StringBuffer();
-						Log.d(TAG, "line read: " + base64message);
-						processJson(new JSONObject(base64message));
+						Log.d(TAG, "line read: " + line);
+						processJson(new JSONObject(line));
 					}
 				} else {
 					Log.d(TAG, "stream closed");
