@@ -9,7 +9,6 @@ import android.os.PowerManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
-import android.widget.LinearLayout;
 
 import com.flurry.android.FlurryAgent;
 import com.google.ads.AdRequest;
@@ -226,9 +225,8 @@ public class VdealerActivity extends DroidGap {
 		}
    	 	adView = new AdView(this,aSize,ADMOB_PUBLISHER_ID);
    	 	adView.setAdListener(elistener);
-   	 	LinearLayout layout = (LinearLayout) root;
-   	 	layout.addView(adView);
-   	 	layout.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
+   	 	root.addView(adView);
+   	 	root.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
 		AdRequest adRequest = new AdRequest();
    	 	adRequest.addTestDevice(AdRequest.TEST_EMULATOR);
    	 	adRequest.addTestDevice("5BB382F65317C4EE4DE57BB34C63061B");

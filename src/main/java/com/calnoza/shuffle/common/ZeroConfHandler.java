@@ -91,11 +91,9 @@ public class ZeroConfHandler implements ServiceListener {
 		try {
 			Log.d(TAG, "starting registering dealer");
 			registerJmdns = JmDNS.create(bindAddress);
-			String type = ZEROCONF_TYPE;
-			String name = instanceName;
 			int port = 6969;
 			String description = "vdealer dealer";
-			ServiceInfo serviceInfo = ServiceInfo.create(type, name, port, description);
+			ServiceInfo serviceInfo = ServiceInfo.create(ZEROCONF_TYPE, instanceName, port, description);
 			registerJmdns.registerService(serviceInfo);
 			Log.d(TAG, "done starting registering dealer");
 		} catch (IOException e) {

@@ -157,7 +157,6 @@ public class DealerConnector extends CordovaPlugin {
 		{
 			
 			Log.d(TAG, "exiting..." );
-			final CallbackContext callbackContext2 = callbackContext; 
 	 		Runnable r = new Runnable() {
 	
 				@Override
@@ -185,7 +184,7 @@ public class DealerConnector extends CordovaPlugin {
 		
 					try {
 						values.put("type", "quit");
-						callbackContext2.success(values);
+						callbackContext.success(values);
 					} catch (JSONException e) {
 						Log.d(TAG, "quit failed. " + e.getMessage());
 					}

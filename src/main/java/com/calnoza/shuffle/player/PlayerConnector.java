@@ -229,8 +229,7 @@ public class PlayerConnector extends CordovaPlugin {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
 
-						String ip = inetAddress.getHostAddress().toString();
-						return ip;
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
