@@ -18,7 +18,7 @@ public class Card {
 	private final int value; // 1..13
 	
 	public Card(int suit, int value) throws Exception {
-		if (suit < 1 || suit > 4)
+		if (suit < HEARTS || suit > CLUBS)
 			throw new Exception ("invalid suit");
 		if (value < 1 || value > 13)
 			throw new Exception ("invalid value");

@@ -16,7 +16,7 @@ public class Deck {
 	
 	public Deck() {
 		// initialize deck
-		for (int s = 1; s < 5; s++) {
+		for (int s = Card.HEARTS; s <= Card.CLUBS; s++) {
 			for (int v = 1; v < 14; v++) {
 				try {
 					cards.add(new Card(s, v));
