@@ -35,7 +35,7 @@ public class VdealerActivity extends DroidGap {
 	public static final String VDEALERLOCK = "vdealerlock";
 	public static final String ADMOB_PUBLISHER_ID = "YOUR_ADMOB_PUBLISHER_ID";
 	public static final String MILLENIAL_APID= "YOUR_MILLENNIAL_APID";
-	public static final String ADMOB_INTERESTIAL_MEIDATION_ID = "YOUR_ADMOB_MEDIATION_ID";
+	public static final String ADMOB_INTERESTIAL_MEDIATION_ID = "YOUR_ADMOB_MEDIATION_ID";
 	public static final String FLURRY_APID = "YOUR_FLURRY_APID";
 	
 	private WifiStateChangeReceiver wifiReceiver;
@@ -200,7 +200,7 @@ public class VdealerActivity extends DroidGap {
    		MMAdViewSDK.logLevel = 1;
    		Log.d(TAG, "aloitetaan admob mediation interestial luonti");
    		UtilsConnector.setInterestialReady(false);
-   	 	admobInterestial =  new InterstitialAd(VdealerActivity.this, ADMOB_INTERESTIAL_MEIDATION_ID);
+   	 	admobInterestial =  new InterstitialAd(VdealerActivity.this, ADMOB_INTERESTIAL_MEDIATION_ID);
 		AdRequest adRequest = new AdRequest();
    	 	adRequest.addTestDevice(AdRequest.TEST_EMULATOR);
    	 	adRequest.addTestDevice("5BB382F65317C4EE4DE57BB34C63061B");

@@ -35,10 +35,10 @@ public class DealerConnector extends CordovaPlugin {
 	}
 	
 	public static void addToThroughQueue(JSONObject json) {
-		instance.addToQue(json);
+		instance.addToQueue(json);
 	}
 	
-	private synchronized void addToQue(JSONObject json) {
+	private synchronized void addToQueue(JSONObject json) {
 		if (this.throughCallbackContext != null) {
 			this.throughCallbackContext.success(json);
 			this.throughCallbackContext = null;

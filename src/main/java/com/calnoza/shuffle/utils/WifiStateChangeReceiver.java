@@ -75,7 +75,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
 		  JSONObject ret = new JSONObject();
 		  String statusWifiEnabled = "0";
 		  String statusWifiApEnabled = "0";
-		  String statsuWifiConnected="0";
+		  String statusWifiConnected="0";
 		  boolean tempEnabled = false;
 		  boolean tempApEnabled = false;
 		  boolean tempConnected=false;
@@ -92,7 +92,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
 
 				
 				if (mWifi.isConnected()) {
-					statsuWifiConnected="1";
+					statusWifiConnected="1";
 					tempConnected = true;
 				}
 		  }
@@ -140,7 +140,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
 			  ret.put("type", "wifiInfo");
 			  ret.put("wifiEnabled", statusWifiEnabled);
 			  ret.put("wifiApEnabled", statusWifiApEnabled);
-			  ret.put("wifiConnected", statsuWifiConnected);
+			  ret.put("wifiConnected", statusWifiConnected);
 
 			  setWifiEnabled(tempEnabled);
 			  setWifiConnected(tempConnected);
