@@ -285,7 +285,7 @@ public class DealerSidePlayer extends Player implements Runnable {
 		return card1;
 	}
 
-	private synchronized void processJson(JSONObject json) {
+	private void processJson(JSONObject json) {
 		String type = null;
 		try {
 			type = json.getString("type");

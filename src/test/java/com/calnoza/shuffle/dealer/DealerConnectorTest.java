@@ -8,6 +8,10 @@ import com.calnoza.shuffle.Page.Phone;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -128,6 +132,33 @@ public class DealerConnectorTest {
 			// hand cards and table cards
 		}
 		assertNull(cid.read());
+		dealer("exitApp", "[]");
+	}
+
+	@Test
+	public void aFoldWhileProceedSendsToThePlayersLeavesTheDealerAnswering() throws Exception {
+		final Phone anna = login(openTable(), "anna");
+		dealer("startDealer", "[]");
+		dealer("proceed", "[]");
+		final BlockingQueue<JSONObject> heard = page.call("DealerConnector", "dealerThrough", "[]");
+		FutureTask<JSONObject> proceed = new FutureTask<JSONObject>(new Callable<JSONObject>() {
+			@Override
+			public JSONObject call() throws Exception {
+				// holds the session, as proceed does while it sends, until anna's fold has come through
+				synchronized (NativeDealerSession.getInstance()) {
+					anna.send("{\"type\":\"fold\"}");
+					assertEquals("fold", heard.poll(10, TimeUnit.SECONDS).getString("type"));
+					return page.call("DealerConnector", "proceed", "[]").poll();
+				}
+			}
+		});
+		new Thread(proceed).start();
+		try {
+			assertProceed(proceed.get(5, TimeUnit.SECONDS), 2, 3);
+		} catch (TimeoutException e) {
+			NativeDealerSession.reset(); // the hung table is left behind, the next tests open new ones
+			fail("the dealer's proceed hangs");
+		}
 		dealer("exitApp", "[]");
 	}
 
